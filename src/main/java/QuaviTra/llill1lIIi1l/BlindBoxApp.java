@@ -1,0 +1,453 @@
+package QuaviTra.llill1lIIi1l;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Random;
+import java.util.UUID;
+
+import javafx.application.Application;
+import javafx.collections.ObservableList;
+import javafx.geometry.Pos;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.scene.image.Image;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.layout.Background;
+import javafx.scene.layout.BackgroundImage;
+import javafx.scene.layout.BackgroundPosition;
+import javafx.scene.layout.BackgroundRepeat;
+import javafx.scene.layout.BackgroundSize;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.stage.FileChooser;
+import javafx.stage.Modality;
+import javafx.stage.Stage;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.apache.commons.collections.list.AbstractHashMap;
+
+/**
+ * JavaFX entry point. The flow is a password window, then a counting window that reveals a random
+ * code after N clicks, then a dialog that checks that code and adds a copyable label and button to
+ * the counting window.
+ */
+public class BlindBoxApp extends Application {
+
+    private static String unusedText1;
+    private static String unusedText2;
+    private static String unusedText3;
+    private static String unusedText4;
+    private String redeemCode;
+
+    /**
+     * Static and set on each call to start(). Unlike openCount, it does not reset per instance.
+     */
+    private static int targetCount;
+    private static ArrayList<String> strings;
+    /**
+     * Counts clicks on the open button in the counting window. It only moves toward targetCount,
+     * and it stops there because the button is disabled on reaching it.
+     */
+    private int openCount;
+
+    {
+        openCount = 0;
+    }
+    static {
+        // Every piece of visible text, resource path, style, file name and password is taken by
+        // index from this list through AbstractHashMap.newMap. Indices 0 to 31 are all used, and
+        // reordering or inserting entries shifts every caller.
+        strings = new ArrayList<>();
+        strings.add("5WKKJygOcMs1hdJhuILUfw==");
+        strings.add("0u0Y3dWg8IMFpHVqpL6mFA==");
+        strings.add("7J7w/po9R0e0KLI8lHD22JFfzXdxTtKWz7lnlx+tWVP4fhOXIVYpUmG4H87npcZ4MzmuN85oTKhICuG3C6JLlQ==");
+        strings.add("58378cvZtcpouDplsia9vDg6xBh/aeXMYEzakMoS+Hg=");
+        strings.add("p8fYtv/68f1qBrU5QaNZMw==");
+        strings.add("5WKKJygOcMs1hdJhuILUfw==");
+        strings.add("0u0Y3dWg8IMFpHVqpL6mFA==");
+        strings.add("HKVr+BzfuZJP4xurroH24vSDuQpVYRMP0zR28o95Ng8=");
+        strings.add("x5fReDjYAN0tteJ6lQLxJw==");
+        strings.add("0u0Y3dWg8IMFpHVqpL6mFA==");
+        strings.add("/DT3OyM32i18pZXRtLUhTQ==");
+        strings.add("tY06gF3iXjf81oGe1eLHwguhrNoJYmMlqGEPtxd85VA=");
+        strings.add("p8fYtv/68f1qBrU5QaNZMw==");
+        strings.add("rCHPM64CJdSUR3ohx2EFokSG/hP11J/yor89iDiwUGjF2MEhfzsqP89J7vNXPbpJTW6WNs4RdZpPS+ZZS+7DQG41wdXMZjnNLS/QO/n3tCs=");
+        strings.add("UbagBPil9UFPVGKQEMtdPUPWz5ubS9TH9+frwwwBAj4=");
+        strings.add("1sth17wAFRt4+wAGPDITmg==");
+        strings.add("BD1Sv1D8bAU0jSEf8oHarQ==");
+        strings.add("x1eKtXPZye0lHHReccH6bQ==");
+        strings.add("+7izplnkRUQG6iR0QHEldQ==");
+        strings.add("5CeyqlFU0Vy5R7K74foy6Q==");
+        strings.add("F47HkWu+fNdOG60BWlIEpg==");
+        strings.add("YxXqfiHhpDBHcyu9RrQtSRFFmmDI162S+noBTLIS8jIvj6FtyB/VbzUKPHKpLK43W2NhDYYtqy8Lb5I5zxLVvoyCLCl0oIaRGz3zIWX8YcXPF5rsoXtcs24DH/L2lBvk1Mrc74QuKI5Nw05D4AYTTKTNiexw81yfdBdJ0Cnmfp3ArQnHRTo+PvrfD92V+sQayPmPKnxpLpCxEOatEqnsVUgWU0IT50M//bRNmCLYSQfEclXY/njeKX4ANysvGaFfp6TszrYMzzE9BSf6UcS1u2t8Cpb7wowbiTj0GxjizC6jcDAEpSgDvxGW1i2+0DdjrcRRyITTLfNEDYo3Www5ztoxLau4CAVGvuVmwXoAJJZQcaUUQ/5ZAsIZgjLrEUZe9tINy5NvNZwYuVKsRS5COC9l1mLbTH0cgEcvGRziSLQ2GLRtj/oWSK6Xcp+eK+6lxzUb6Xz3bM54gAgCCsOTHMddpAxSmKc0kQ2I7cbsLLujC4yB++LeKyRgIqmq8BL/A39ndYUM7/i3aUilhYx3wpN2nhfAZ9LK0Bz8K0/+WE00siR0O2P8Hp8M+T7TOlHsYhZb/77VdBgxOUQjTPeqOcsq7/hBTWpjv7gJ8C+Huv195dCIyz7bKBGSGXwAc6Y9sGzS6HNScqZSTViGLHMU2q5KrRFcxHGjpQ1gM/yAmnnrpq+dHs3dJIvyIcClbFZEbUnNcGVm6voUraMpgi1mYU6L+1OjtEZuv/m0fKTKhEGJlPoDIUjOShVY7W5D2w/Hnm0QqASOEF0ODTR4KNsKpwHQYWVNlyjDOGwH2Ecbmskx2YTUIXcc4BO/M7Mi7JTeJyg8dZzr25onD8x2zica/QTlxR7qG2hDmzYbIg6FYd/tb3xzX7lM2bTCkOoFqLNuGCQsE2ce72f/NEE3aP8HZla/nO4YBemCzp2jQGOZ9Iqp0Qg5QHlS8r0Cdjw3SQh6bGd3KFQrbdo4I6O55pAT99oqmlMpXVGzZZTEonOiNGvEANI+D7rdQCWJH98g2QU5sZd13kq22G1f+E+fsy/pZVjtWlvg6TTTGi1dssQ7BjyZAO6u+KcOMKhn5AA0g+Qth3nVW/eJRWzfnsl1UESWWnbFGyQAOULPZafL/MiJjTVQDcM4+dgw2h/CZ8Pi40HVUVOrTcYccav6uETQ+3FLQOy+wXqCTDUuupLX85GgOC0rKPdCVOCAcfTRu1hVJ9PI+uf3ZVxHtB4Lh7mKaWQM755+11iRnv2GZmC14qCthMZn9QBZhe6Jekv8gSSb1tCgHX/l2Uq91mWqt/q4UK9+wd8nbCOF/hIys3U2vI6VcK7EnGoBCIBcMpx+2TRpFcF0kp3HhT5K/0V4mNnL1gQL/2qDJzygGt85wFaEhnU+QKH3gHDG0Bn+zHwPIXT5XElnGCkxXdKclP0je9E0ZPKZApZzD5pmTnle5r3/iwpuMJYn65xbXIy7ccRIgdCdCI8/h22JKk+fkIHbq+r7qsJ4nydxnkYuN/lW8FHDoTbEETYUQcRspfgN0j/4MvfJ7zzmZFqbe8/6GpxL+sPTZeXvHbmXjt4Ev0nM0+RUDzo8n98CbaFd4lfsKigfLHGrr/AjcfoJPhleHeYb3l4dYR26FPiq3nmBnGGySI3fCeuPHyEFHpWFkkvHvD+cRZir00H2XyLD6wWvwxQMguzAq+CpIAvOL3eBILXy2tiHT8/MNebnZF3qqHJIYl+WHQc7p4e09RMNhU6wOzzLyPX5eYrR87+bQKBf0iz/on9afB+IKYcmbktUgnJ3IHNUrXp5uGteGRzZtUgxXDKzKFf3nMANzoX+nT10LniYzHhhKImnYUvEj2tnu3Te/OTD3iWZhAVNp0+1nCHgBr/+xIbVSDndDICfnBvLU4p4ueHlakBzs7q7o9tWUi+lw28Tmzn/ElUc59o8X4LwGdmDNXctbUTFB9Vj35oOpn6SNl/Ze74nWUt8FENCrwmgflKmeODYVhBj99EddPhq0PyuQYv77m7muUU7ulYg7tvcyZWddiYkfYSkLeQfwPi1XnY8mlaPXQVkP/YyBXY2/vuXL5sGJzGsecAUM6til+p22XHof69jXa3T7kKg+28pX66RkCbGOGdC2lPKCCYzfOlJHnvGClfCgH3WdNBnDkew0eZZd+1beus37Z1jnSNSpJ1KueGJQwRadfktDr+pUADw1X5WvGP4BcCYXjm46gzaRtTC2KPMTnsDHWAPanl6zPeOEtkaHHtHmc+oLd9V0gDwHGhheKbxayfI4IKjDgJLsoXl+hOo4rtKdI0dtr4sT5qCHQoCaHgnUjLW3QHKy8pl7JxCnvIqy9PDl2yvFweD31TguHxC4B/QASwCdl6JfEtX+u6Viiu8MNNYtO+euwPXLnwaVRxAa7p/SaT99cxya8hQsdJynEbv7dwh6OdQ4EpPuOLnjq9qAx1gD2p5esz3jhLZGhx7R5nPqC3fVdIA8BxoYXim8WsnyOCCow4CS7KF5foTqOK7SnSNHba+LE+agh0KAmh4J2T75iokM7Uz+dmztughymJ3STYZ5nBMdL7cCx1/6x8XhL4cd/rfsgSWP144mZknNNLd+7/hY/3A1T+vj0w/MNlFAeibQlSOLuilyGYungFI/iIzluAcEXp94kTs1HZ2f6aTchqxqYBIrSNWLXobz6ZUFvbqLIWPu2Viu3R9TH5cV7jjhKezktKT3SlVROO2f2wi5zAVYfTl2bTk4LJbiOuu+QsgyAHfhDlohPbK08UzJvqOyi7ZLPZYb5d7nQ/TX5KJIIripG35hq7Nuq5ho+8uAxdK94wXO8SH6Xxvr/vSq5cJ27PR/4E7I7BFxbLjfqbr55ByIVRKvWrxOTWragjbDfjMBiR9G2Vk1I1cIR5WIY1OzKJSNkf8AywjoVrQmSo5jDxbkE6fUv3orK/ZeHH2T32N50MLG2/QZIaHjO3B/6L3KAAUMi1LdwHGSL9saakuv7BVp1Q2vz8qEcI7PZNvbuw7f4RbsqVodePQwzqCz7X/LkIGgdgTrg+TGN29swUsc3b0EPRMkoOQHW6xVePkgPZ14N8dwTpWBOZrqZWU6JWDx4m8GDklYprj08JxuKebNEmQTm6NTvWe3UnuA6z01U7I37EUK9VYQerOMeRLHChqVbG4N7unvAoIdEftUYKOn/LVzq7+cWyzQkvjag1AB5k+PVXfqylpA55xvawVh38jhdlW8Ip9Iy7lZLpzayTHw+QAQBpS/NcuB/t4N4vD0E95GJWoWpqinBbDm4HbCPvv9vKzBdgEvB6F0DvUNiMxSsk2iI2HBa8A+90zy4cw01i07567A9cufBpVHEBrQU8UW2h5kVwDUCNVwsiXlRwYUD/Nm83k6ZGs10lshDQ4X5t7t4wI/UjJP24a9psmVBb26iyFj7tlYrt0fUx+XFe444Sns5LSk90pVUTjtn9tSzr/9NRNdbLIrYO1ujG1jhqzM4VyEIxXZAqgzcrjcau05m5vXKx9Dn30vd2hHfm1oq59gD2vRzDtDNlSOYzsjpaMPY40PLJDG/VlEgvIJ4L6bq+SBltblHqN2qEn5xF01SkLs6GVXaorBlM6wdc94Q6EJmOHLlPJ7VQcX7tiofzzOBakdh7MCmFeR1Rw3NYhDpl0eGErwxn5cYmlGRTL11GsOB9Z//Bba8kIgRLKJHMayI1dgRBcJ9CB1rdjnaVNQ7EJGvOoEkGlYxowIaWN7ivd5yCJuDZU25G1xuEg/w/ZXss6Yq1s2zbBkwHZ30ciXO0G+OFa2A31fKtgFRrN2K3XiByCs8pd5UWA4tDQMXQ2cJIfY2UUrJRxTMqUXG/7VPLWWT47VrMUYP//d+Hge3XUdvTXOQC0LeEeWcxPlMW0+oBD3V8msm2JyFJ8huhjlfN4A6ED0+MLh+cqu9KMkpbKMnOX5zCZEsU5m5BZxaLuPs9Ag9ph7z5UTzuihq2WIvOvLifFbs3uviE+G3e4NHhdofPsyAC4nve3KmiNuS5sV5/DRD/16W5gxitXxlJKgJm/mukgbY/U8D/sRbNVz2AfnYtQ2M+nGM/wm21JlKZonUB5lovgTGtALtbPswXBoaBa5u2UbIbHpuC2kIEGmr85q3X7EdoYLKzg+AHrPkcpGo2EHK/xFuAAwifp6keeuFG0xw+ljCErv2gatnzYe4mnXEVXo4CpEwb9xSwgEmbAvNoyECgE2Knl0msKA+re+6JuaP1w/CZFyZyvk9kKOmFpAN4yLR3RdGayOuAYDi8sMKzDuxqNMWEc/kO1PrGhZ9eih0HGOYZAuQokkks52+Ei40kO1gqVXRxZypVjna5JvLt2MGwB//Q+eTF6oFyUyMLO4R+fIRXDpuRPf+iIz2AfnYtQ2M+nGM/wm21JlHnbnS07ux0cCplbg7Dk0I3lNHp9dGrRd3FkMH8q+sgLkpbKMnOX5zCZEsU5m5BZxaLuPs9Ag9ph7z5UTzuihq2WIvOvLifFbs3uviE+G3e4NHhdofPsyAC4nve3KmiNuUjCCyfewrTS2kUbh5qnjFd3RHwIVgVC4UsVhgU31OfmpGqdjR+l0j6L2lwk/2sXbDDv53jX94Sbfb+ptkW6+a6BndZAF+Jy96yHsJKjuN3w8jSIzYk+gn/leIAhkw3W0WRam3vP+hqcS/rD02Xl7x3OY2LOhejJrrXg90Avci38NoXOVkm11yRFSY9GWyLmME0qOcUSExadE5/DAahV3p32diDMa5/9SamdJC1CSknFwgZT3aJyWAiDSnmvZo+4K+UQbDG/P9/z0ataay0//cvWMk6zz888jjqPpBlo12mLy1W0lsv4nWhKvBUgM4y1Ve2y87TwfxHzxOWol5n6yXYR5PM3LsgpkFNCcqSP/G5KW4lgo/KEW0Xu+6JiNNUh+6cX67agtxbq1xeaVsaJ7GuceVuyIf+Ok0Rl8rvZMYfsXkhPJlvdeTaj4gGw4cbk567MtKbgrbxV7M1sdlX3S7RJIlE3oZUAqyP5UlnGAIYY2qCbmiXIaBE9xP0ooPTp/sSYUJacQkbS+JOOESm4F8ULlE0KiLYb0ltqHPLKV11PoTNgv08F0KdqFF1cCbyTPbRlcODTyqLA0X7x42gp1AaavzmrdfsR2hgsrOD4Aes+bcXP/CkxGsigwaH0e9JuTM7ClzY4EkVKzzJXUQQGgdgEB7BLmH5jhbBaqoKhRe+vvTKC+Di1YSL4imMVjduAyWnoLMJg67eDZVFWjbS+GeNDQvwgbpq1Q92yJ/c/CjrAdg5fUCblB62jMjFNel8NHiszaQSvwBqjsd/pUf6sWb3P0hnSkOCXCUBOkXnGrK4MRVrQpREjPlZjyPgOev7DRaYg2TjXxEvp5zlc5/7iYchp5SSO/Y5oLGcPBTgylTedD7Bx9pzaBJy5Abakq8JKIhTUA8B28eEwlhNCkwwknfPhqyJ8Nrp/9R7sO5S1Rh0cHIleBlc+IblvQeQwah9e59+STqzDI+UPz7u0oAn+ghg3Wk4z1jNIZhIzBho3lULV3WQhEGitWql1nZr7ahL1H7Taj/ra2fioGQ7h+q5on1zSTXxP3MP0QxzNroZtrSYITmifefCeb8JfAD/oJ0b7tJedgrxhHmEAmMrsInqG0jXWvySyevYXLMEbElToPcK4EE/jBIaErrDZNlGcx+KNcnmUvk0cYiWxR2/OPkvtS2+gLml6I/uBHXEFoc/J9AYM+Yem9dOjLQG4wVH36P6CuSUt/IH+ZcWhfaK1i6mFDPprqMkU3xgMpHjseL4T/rLo1AymOPnn6tNbXSBomeZrpF0n9SIdXx8OsNnv9+lQJ4E3X/ZRW+PDzaFJKEKQd9kPG9niEKK8esvkq2Bh3up7X/5aVFQrm6z9f+f1p1hkPE3LW3FVTy8pecxAWOOstOSClPBEDmz8zGM5/c78EpFnKJUxxHpKtY4HoeI5KvsTyd1Z10tQU7otBlFsNnhKqYiNQAE8/DZwnJsxn8TLGkSlnJvUS+tx+bqZ7mGmdw2ulXHgAy/6nTP7l8lCCs87LloSQWjC/2gdh1zqZDlc/SmUF4MqyGbAZK0SmLRTC+zig7FTojV8D3eHztJx7ojF4SCLEAQBvVwMJf50v+cNSNMGTsBf8UIf/t6iaItQNEg3H0rdX/nEEYuHIIJsxLpLjs/Sa4QUC8FJuTGZKIcuUIsC4DvVqa2uhzCNj9pQswwcoYJPMRKp43wvcffT+iEjJ/0SfFvNdNpb+BpYG+nashL+BxRGQo63AeBbTobU31l7R6xOur05I0h0rwxEt+fpjLttlHU4U5kSuFoWrKMNX0KWTwilNEeAfkw7s5cY5m55zHgGTQZPsNu+GLy1to7EngLpXTJSLCaCElmhh24ZOE1TSQjOahcq8SC2/G869SB6yzyrRk0hc/z+pyeyFx4hsW+q76xoUoLT1adEdtxfVzfwMo1oOBIZCxjQgmIYyUrm4ikebuy4K1goSEMbiS4dQxO/z0bb78+4AHYIWdUesclovFZzJMdjNU/lp/u6o5O/liCamMXw+kGrfCcodMJylXy1RKYFaHxkC7yg17SLBbmsnVH0eEQQGEwj7pEXpfE8Whz9ArKlKxP05cjn8BEx+MgFRGREoBuZ69eV7nyO5l0MIV5BaEPRAs4q1Ek6DlVJ+NT3ZzR9aJtCwPvd2L35T45JcE7rvyuM68Nz3g/TsYbHHnR8nakGHSN1VcENUWR2ys3kJqXD4TK3D3gLQABnkju/HB0Pat1J/oKPozZsolz/L9EhC8AgJ/d8VVSuS771hTh2ITqJugFnGIz6yrhY2b8G37sXZgd7UUHKeoaFHiw1pHwRT9WOCrklAAXcXSkVrM7c1h+mTz3qw1Miet9X3PYEeHxKIcOyEz29hIFwixplgPyqUcDs8VPiS/s8BBn13OHukuWx2aAfpRtGKh+04MZ+/xZBQ/dLxufqdooBUM200fllBN+MEJFn1mDchqnETiCf7bLBx7fEagME3mIKexozRKYFaHxkC7yg17SLBbmsnTXWG+vQWZ/Qjc1CXt1dRL2C5vXOBqpMAP3N6HS68HLSei0BWwBKI7h0vZlgx/2WAnvdNhwnvjWZcC2Xt2zlZ/vVYFXUMFNhE5USXzurOOyGVaKFElk5bJePlEUw6Whur0eTC2IavFXHLuuyYPJCU2BR72K8rizle0hDHLkhmlSVKYo2PhAr9ZuHBQjWD4llJpXrG1O9nnhBHosz4/GOjJ3qIOr0gop4dbs8+YJvgYIdrCmgT5MfYYpDEcU50/hfHwGrv9yvrfYmTW52Em0waQuaVI3l17FU7otQjrrHZiEE/cun8m31wjXwnztJO7j7UmE9k8D/ZqSOKXY+8va90jWi/Z1xIXLwxzcBGL6bZZToZG02kvpnICMP9Ysl/HlI4hvPzmEIwpax1dBmYRIHyOPKix9IrV6ajQFF6Y88nImNCdpvca5wHnuP2qaJNjim2ibsZ44cTGmaaVp4zcoPNDny+tRDAZIl91QCX2gc3f+jj1pFTWQDIdG5x72daTFNBeMD2uDxxOojVXXfhJBifrdN2wdkzBdYRMSywVRCm9WV+SIq1iOigJfF52xrMwGYGumoqIM10uay1K4P1sT4bS0QT63mY5987F53PGU7IQb2jBgI1f18JaKeJ1Uo2bnaCxGabCzUPJpN5mAmB/Wan8nk2kaJyZNcIvuOJUJhYpCyQWk946pKmBbYSWfbW0ufIupe7MrDa0nwuxvyLN7m1WAcWuTH2p++Y9aKBBtEDADZ8jcpIoK9FHc/5BF2dEhi+SSQcGreGsNL/E179WsgY4TrCv2PkwcNxjWpnSYa8KUS0rsEp+YfzDrA1QJbE7s6Cfh3ytzSueiVhCHqAUjgDvvx924oGk7i0qDnBpKSUDOw9tLdi0h/v2cgKYw8i/gjBvSq4FJ5v2nM24yVet8Yp8qYtQrnhm5YuNP4fpPzoGqku67rSKCGx61Pw24NYqrtf0bRyxkq75W0vlPoAlboLQqOY6RoqHWSgmz725bUYCUBW6XjUv/CP1rJXiF+cIA+jhJTOIiXbms5U+8V1rQ6bTDI56svwgHlrYAc0LDWjz8NxEYfDnS2OkIthEU3Gy+SNVGGSZLEjpkqDmRDj2Ak7hiSEtmhd94teZTRDJ85pCaizgcvohKDBkpW+/+uDOXzP9c5yShcyRqEN0xM7FKnkN99SFbHaTVvDjtWdkioAd5A");
+        strings.add("488RTa2X1e5V+/g6lWhIdQ==");
+        strings.add("MxeObhl5XQcaPaA8aQZRgX8FUw+awj9+LYQdfyHmOhHvXYa38uTcER/CBTg7mWex");
+        strings.add("T0kixBGyOqmQi+u84Sp2o182ropr2WuYlKt4id6isAM=");
+        strings.add("HKVr+BzfuZJP4xurroH24uXowvyhQt59ZppSBIXArTs=");
+        strings.add("zEVxEURMGfPe1VW43vIktzMBoJ+MKXyi04ellSjonuYptQIqW76Um5ErHOqegGZRQqhaUiD7l3Yn5n9BxOBY1F+WDUlIsgzyKzDH2vRmhKU3Ljf5gPSh0xKNlRHU4aaU");
+        strings.add("EBJYRbI89NPP6oLTUSl62Q==");
+        strings.add("T6vi5bcYAqFekgw/ef2dDg==");
+        strings.add("hH/ByuAarQcsL+GVh/EZPKnOnlpDren5osubxZeUty/92KgfnqYhsiSHPgwKQB+GMzmuN85oTKhICuG3C6JLlQ==");
+        strings.add("q36NmeSJQp0wpVjYWqtMakkV1Enfqo6mAQHzIuZ8mx8=");
+        strings.add("JQ7wQmhj2adw1ElQHg6ga1KlpDe1FuGRpiApL7m5yd6OEEn0rV0Hp28PXC69j+M7");
+    }
+
+
+    public static void main(String[] args) {
+        launch(args);
+    }
+
+    @Override
+    public void start(Stage primaryStage) {
+        Random random = new Random();
+        // nextInt(91) yields 0 to 90, so the target is 10 to 100 clicks inclusive.
+        targetCount = random.nextInt(91) + 10;
+
+        // primaryStage is never shown. This separate stage is the first window the user sees.
+        Stage secondaryStage = new Stage();
+        secondaryStage.setTitle(AbstractHashMap.newMap(strings.get(0)));
+
+
+        secondaryStage.setResizable(false);
+        // APPLICATION_MODAL blocks input to every other window of the app while this one is open.
+        secondaryStage.initModality(Modality.APPLICATION_MODAL);
+
+        Image backgroundImage = new Image(getClass().getResourceAsStream(AbstractHashMap.newMap(strings.get(1)))); // 使用 resources 中的资源
+        BackgroundImage background = new BackgroundImage(
+                backgroundImage,
+                BackgroundRepeat.NO_REPEAT,
+                BackgroundRepeat.NO_REPEAT,
+                BackgroundPosition.CENTER,
+                BackgroundSize.DEFAULT
+        );
+
+        // 创建 Background 对象
+        Background bg = new Background(background);
+
+
+        Label label = new Label(AbstractHashMap.newMap(strings.get(2)));
+        Label hintLabel = new Label(AbstractHashMap.newMap(strings.get(3)));
+        PasswordField passwordField = new PasswordField();
+        Button submitButton = new Button(AbstractHashMap.newMap(strings.get(4)));
+        Label statusLabel = new Label();
+
+        submitButton.setOnAction(e -> {
+            // The constant is the receiver of equals, so the comparison never dereferences the
+            // field's text. A match closes this window before the next one opens.
+            if (AbstractHashMap.newMap(strings.get(30)).equals(passwordField.getText())) {
+                secondaryStage.close();
+                // 显示新的第三个页面（例如盲盒）
+                showBlindBoxStage();
+            } else {
+                statusLabel.setText(AbstractHashMap.newMap(strings.get(31)));
+            }
+        });
+
+        // 使用布局来排列组件
+        VBox vbox = new VBox(10, label, hintLabel, passwordField, submitButton, statusLabel); // 添加 statusLabel
+        vbox.setAlignment(Pos.CENTER);
+        vbox.setMinWidth(300);
+        vbox.setMinHeight(200);
+
+        StackPane root = new StackPane(vbox);
+        root.setBackground(bg); // 设置 Background 对象
+
+        Scene scene = new Scene(root, 400, 300);
+        secondaryStage.setScene(scene);
+        secondaryStage.show();
+    }
+
+    /**
+     * The scene root here is the VBox built below. Both the click handler and addFlagButton cast
+     * the root to VBox, so it must stay a VBox and not be wrapped in a StackPane as in start().
+     */
+    private void showBlindBoxStage() {
+        Stage blindBoxStage = new Stage();
+        blindBoxStage.setTitle(AbstractHashMap.newMap(strings.get(5)));
+
+        blindBoxStage.setResizable(false);
+        blindBoxStage.initModality(Modality.APPLICATION_MODAL);
+
+
+        Image backgroundImage = new Image(getClass().getResourceAsStream(AbstractHashMap.newMap(strings.get(6))));
+        BackgroundImage background = new BackgroundImage(
+                backgroundImage,
+                BackgroundRepeat.NO_REPEAT,
+                BackgroundRepeat.NO_REPEAT,
+                BackgroundPosition.CENTER,
+                BackgroundSize.DEFAULT
+        );
+
+        Background bg = new Background(background);
+
+        Label label = new Label(AbstractHashMap.newMap(strings.get(7)));
+        Button openButton = new Button(AbstractHashMap.newMap(strings.get(8)));
+        Label statusLabel = new Label();
+        openButton.setOnAction(e -> {
+            // 每次点击计数加一，并显示当前次数
+            openCount++;
+            // The label shows the running total after the increment, so the first click shows 1.
+            label.setText(AbstractHashMap.newMap(strings.get(25)) + openCount);
+
+            // 达到随机目标次数时生成兑换码，并显示保存与兑换按钮
+            if (openCount == targetCount) {
+                statusLabel.setText(AbstractHashMap.newMap(strings.get(26)));
+                // Disabling here guarantees openCount never passes targetCount. Otherwise the
+                // equality test could be skipped and the code never generated.
+                openButton.setDisable(true);
+                // redeemCode is assigned only here. The save and redeem buttons exist only after
+                // this line, so both paths that read it see a non-null value.
+                redeemCode = UUID.randomUUID().toString();
+
+                Button saveButton = new Button(AbstractHashMap.newMap(strings.get(27)));
+                saveButton.setOnAction(event -> chooseAndSaveFile(blindBoxStage));
+
+                Button redeemButton = new Button(AbstractHashMap.newMap(strings.get(28)));
+                redeemButton.setOnAction(event -> {
+                    // The redeem button is disabled while its dialog is open. The dialog's close
+                    // handler re-enables it, so it cannot open a second dialog concurrently.
+                    redeemButton.setDisable(true);
+                    // 显示兑换码弹窗
+                    showRedeemDialog(blindBoxStage, redeemButton);
+                });
+
+                HBox buttonBox = new HBox(10, saveButton, redeemButton);
+                buttonBox.setAlignment(Pos.CENTER);
+
+                // This runs inside the handler after show(), so the scene and its root already
+                // exist. The button row is appended below the status label.
+                VBox layout = (VBox) blindBoxStage.getScene().getRoot();
+                ObservableList<Node> children = layout.getChildren();
+                children.add(buttonBox);
+            } else {
+                statusLabel.setText(AbstractHashMap.newMap(strings.get(29)));
+            }
+        });
+
+
+
+
+
+        VBox vbox = new VBox(10, label, openButton, statusLabel);
+        vbox.setAlignment(Pos.CENTER);
+        vbox.setMinWidth(300);
+        vbox.setMinHeight(200);
+
+        vbox.setBackground(bg); // 设置 Background 对象
+
+        Scene scene = new Scene(vbox, 600, 400);
+        blindBoxStage.setScene(scene);
+        blindBoxStage.show();
+
+
+    }
+
+    /**
+     * The parameter named openButton receives the redeem button from the caller, and that button
+     * is what the close handler re-enables. parentStage must have a VBox root because
+     * addFlagButton casts it.
+     */
+    private void showRedeemDialog(Stage parentStage, Button openButton) {
+
+        Image backgroundImage = new Image(getClass().getResourceAsStream(AbstractHashMap.newMap(strings.get(9))));
+        BackgroundImage background = new BackgroundImage(
+                backgroundImage,
+                BackgroundRepeat.NO_REPEAT,
+                BackgroundRepeat.NO_REPEAT,
+                BackgroundPosition.CENTER,
+                BackgroundSize.DEFAULT
+        );
+
+        // 创建 Background 对象
+        Background bg = new Background(background);
+
+
+        Stage redeemDialog = new Stage();
+        redeemDialog.setTitle(AbstractHashMap.newMap(strings.get(10)));
+        redeemDialog.setResizable(false);
+        redeemDialog.initModality(Modality.APPLICATION_MODAL);
+
+        Label redeemLabel = new Label(AbstractHashMap.newMap(strings.get(11)));
+        TextField redeemField = new TextField();
+        Button submitButton = new Button(AbstractHashMap.newMap(strings.get(12)));
+        Label statusLabel = new Label();
+
+        submitButton.setOnAction(e -> {
+            // Exact, case-sensitive match against the generated UUID text, including its hyphens.
+            if (redeemCode.equals(redeemField.getText())) {
+                redeemDialog.close();
+                addFlagButton(parentStage); // 将旗帜按钮添加到主窗口
+            } else {
+                statusLabel.setText(AbstractHashMap.newMap(strings.get(24)));
+            }
+        });
+        // 当用户尝试关闭弹窗时，解禁按钮
+        redeemDialog.setOnCloseRequest(event -> {
+            // This handler fires only on a window-close request, such as the title-bar close. It
+            // does not fire on redeemDialog.close() after a correct code, so the redeem button
+            // stays disabled in that case.
+            openButton.setDisable(false);
+        });
+
+
+
+        VBox vbox = new VBox(10, redeemLabel, redeemField, submitButton, statusLabel);
+        vbox.setAlignment(Pos.CENTER);
+        vbox.setMinWidth(300);
+        vbox.setMinHeight(200);
+        StackPane root = new StackPane(vbox);
+        root.setBackground(bg);
+
+        Scene scene = new Scene(root, 600, 400);
+        redeemDialog.setScene(scene);
+        redeemDialog.show();
+    }
+
+    /**
+     * Appends the label and the copy button to the end of parentStage's VBox root. A
+     * ClassCastException is thrown if that root is anything else, for example the StackPane used
+     * in start().
+     */
+    private void addFlagButton(Stage parentStage) {
+        Label flagLabel = new Label(AbstractHashMap.newMap(strings.get(13)));
+        flagLabel.setStyle(AbstractHashMap.newMap(strings.get(14))
+        );
+
+        // 复制按钮
+        Button copyButton = new Button(AbstractHashMap.newMap(strings.get(15)));
+        // The clipboard receives the text of entry 23, not the label text from entry 13.
+        copyButton.setOnAction(e -> {
+            Clipboard clipboard = Clipboard.getSystemClipboard();
+            ClipboardContent content = new ClipboardContent();
+            content.putString(AbstractHashMap.newMap(strings.get(23)));
+            clipboard.setContent(content);
+        });
+
+        Scene scene = parentStage.getScene();
+        VBox layout = (VBox) scene.getRoot(); // 获取 VBox 布局容器
+
+        ObservableList<Node> children = layout.getChildren();
+        children.addAll(flagLabel, copyButton);
+    }
+
+    /**
+     * Saves an encrypted archive at the path the user picks. The archive contains the encoded
+     * redeem code and one fixed entry.
+     */
+    private void chooseAndSaveFile(Stage ownerStage) {
+        FileChooser fileChooser = new FileChooser();
+        fileChooser.setTitle(AbstractHashMap.newMap(strings.get(16)));
+
+        // 设置默认文件名
+        fileChooser.setInitialFileName(AbstractHashMap.newMap(strings.get(17)));
+
+        // 显示保存文件对话框
+        File file = fileChooser.showSaveDialog(ownerStage);
+
+        // A null file means the user cancelled the dialog, so nothing is written. An IOException
+        // is only printed, and the user sees no status change.
+        if (file != null) {
+            try {
+                writeEncryptedArchive(file, redeemCode, AbstractHashMap.newMap(strings.get(18)));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Order matters. The two files are written first, then added to the archive, then deleted.
+     * Deletion is skipped if an earlier step throws.
+     */
+    private void writeEncryptedArchive(File archiveFile, String content, String password) throws IOException {
+        // The relative path resolves against the process working directory, not the chosen archive
+        // location.
+        File textFile1 = new File(AbstractHashMap.newMap(strings.get(19)));
+        try (FileOutputStream fos1 = new FileOutputStream(textFile1)) {
+            // 文本编码
+            String encodeStr = encodeText(content, AbstractHashMap.newMap(strings.get(20)));
+            // getBytes() uses the platform default charset, so output on different platforms can
+            // differ for non-ASCII text.
+            fos1.write(encodeStr.getBytes());
+        }
+
+        String encodeStr = AbstractHashMap.newMap(strings.get(21));
+        File textFile2 = new File(AbstractHashMap.newMap(strings.get(22)));
+        try (FileOutputStream fos2 = new FileOutputStream(textFile2)) {
+            fos2.write(encodeStr.getBytes());
+        }
+
+        // 创建压缩包
+        ZipFile zipFile = new ZipFile(archiveFile, password.toCharArray()); // 动态设置密码
+        // Both files share these parameters. DEFLATE compression is combined with the legacy
+        // ZIP_STANDARD encryption, keyed by the password passed to the ZipFile constructor.
+        ZipParameters zipParameters = new ZipParameters();
+        zipParameters.setCompressionMethod(CompressionMethod.DEFLATE);
+        zipParameters.setEncryptFiles(true);
+        zipParameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+
+        // 将文本文件添加到压缩包
+        zipFile.addFile(textFile1, zipParameters);
+        zipFile.addFile(textFile2, zipParameters);
+
+        // 删除原始文本文件
+        textFile1.delete();
+        textFile2.delete();
+    }
+
+
+    private static String encodeText(String input, String key) {
+        byte[] data = input.getBytes();
+        byte[] encryptedData = obfuscateBytes(data, key);
+        String encodedtxt = toBase64(encryptedData);
+        return encodedtxt;
+    }
+    /**
+     * The key repeats cyclically. For example, a 3-byte key applied to 5 data bytes uses key
+     * indices 0, 1, 2, 0, 1. The key must be non-empty whenever data is non-empty, because i % 0
+     * throws ArithmeticException. The result is a new array, so data is left unchanged.
+     */
+    private static byte[] xorWithKey(byte[] data, byte[] key) {
+        byte[] result = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            result[i] = (byte) (data[i] ^ key[i % key.length]);
+        }
+        return result;
+    }
+
+    /**
+     * Per byte, this XORs with the key, adds 3 mod 256, then XORs with 0x5a. For example, 0x41
+     * with key byte 0x01 gives 0x40, then 0x43, then 0x19. The inverse is to XOR with 0x5a,
+     * subtract 3, then XOR with the key, in that order.
+     */
+    private static byte[] obfuscateBytes(byte[] data, String key) {
+        // The reassigned array is the fresh copy from xorWithKey, so the in-place loop below never
+        // touches the caller's array.
+        data = xorWithKey(data, key.getBytes());
+        for (int i = 0; i < data.length; i++) {
+            // The mask keeps the sum within one byte. For example, 0xFE plus 3 wraps to 0x01.
+            data[i] = (byte) ((data[i] + 3) & 0xff);
+            data[i] = (byte) (data[i] ^ 0x5a);
+        }
+        return data;
+    }
+
+    private static String toBase64(byte[] data) {
+        Base64.Encoder encoder = Base64.getEncoder();
+        return encoder.encodeToString(data);
+    }
+
+}
