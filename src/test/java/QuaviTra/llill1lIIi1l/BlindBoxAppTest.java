@@ -150,7 +150,7 @@ class BlindBoxAppTest {
     void redeemDialogChecksTheCodeAndAddsTheFlag() throws Exception {
         Stage countingStage = openBox();
         VBox layout = (VBox) countingStage.getScene().getRoot();
-        Button redeemButton = (Button) ((HBox) layout.getChildren().get(3)).getChildren().get(1);
+        Button redeemButton = redeemButton(layout);
 
         fx(redeemButton::fire);
         assertTrue(redeemButton.isDisabled());
@@ -161,7 +161,7 @@ class BlindBoxAppTest {
 
         fx(() -> dialog.fireEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSE_REQUEST)));
         assertFalse(redeemButton.isDisabled());
-        fx(dialog::hide);
+        assertFalse(dialog.isShowing());
 
         fx(redeemButton::fire);
         Stage secondDialog = redeemDialog();
@@ -178,7 +178,7 @@ class BlindBoxAppTest {
     void copyButtonPutsEntry23OnTheClipboard() throws Exception {
         Stage countingStage = openBox();
         VBox layout = (VBox) countingStage.getScene().getRoot();
-        fx(((Button) ((HBox) layout.getChildren().get(3)).getChildren().get(1))::fire);
+        fx(redeemButton(layout)::fire);
         submitRedeem(redeemDialog(), (String) field("redeemCode").get(app));
 
         fx(() -> Clipboard.getSystemClipboard().clear());
@@ -222,6 +222,11 @@ class BlindBoxAppTest {
             fx(openButton::fire);
         }
         return countingStage;
+    }
+
+    /** The Redeem button in the row that the counting window appends at its target. */
+    private static Button redeemButton(VBox layout) {
+        return (Button) ((HBox) layout.getChildren().get(3)).getChildren().get(1);
     }
 
     private void submitRedeem(Stage dialog, String code) throws Exception {
