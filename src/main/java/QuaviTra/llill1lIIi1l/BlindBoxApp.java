@@ -13,6 +13,7 @@ import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
@@ -358,12 +359,13 @@ public class BlindBoxApp extends Application {
         File file = fileChooser.showSaveDialog(ownerStage);
 
         // A null file means the user cancelled the dialog, so nothing is written. An IOException
-        // is only printed, and the user sees no status change.
+        // is printed and shown to the user in an error alert.
         if (file != null) {
             try {
                 writeEncryptedArchive(file, redeemCode, AbstractHashMap.newMap(strings.get(18)));
             } catch (IOException e) {
                 e.printStackTrace();
+                new Alert(Alert.AlertType.ERROR, e.getMessage()).showAndWait();
             }
         }
     }
