@@ -257,11 +257,10 @@ public class BlindBoxApp extends Application {
     }
 
     /**
-     * The parameter named openButton receives the redeem button from the caller, and that button
-     * is what the close handler re-enables. parentStage must have a VBox root because
+     * redeemButton is what the close handler re-enables. parentStage must have a VBox root because
      * addFlagButton casts it.
      */
-    private void showRedeemDialog(Stage parentStage, Button openButton) {
+    private void showRedeemDialog(Stage parentStage, Button redeemButton) {
 
         Image backgroundImage = new Image(getClass().getResourceAsStream(AbstractHashMap.newMap(strings.get(9))));
         BackgroundImage background = new BackgroundImage(
@@ -300,7 +299,7 @@ public class BlindBoxApp extends Application {
             // This handler fires only on a window-close request, such as the title-bar close. It
             // does not fire on redeemDialog.close() after a correct code, so the redeem button
             // stays disabled in that case.
-            openButton.setDisable(false);
+            redeemButton.setDisable(false);
         });
 
 
