@@ -9,9 +9,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import javafx.application.Application;
-import javafx.collections.ObservableList;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -231,8 +229,7 @@ public class BlindBoxApp extends Application {
                 // This runs inside the handler after show(), so the scene and its root already
                 // exist. The button row is appended below the status label.
                 VBox layout = (VBox) blindBoxStage.getScene().getRoot();
-                ObservableList<Node> children = layout.getChildren();
-                children.add(buttonBox);
+                layout.getChildren().add(buttonBox);
             } else {
                 statusLabel.setText(AbstractHashMap.newMap(strings.get(29)));
             }
@@ -336,11 +333,9 @@ public class BlindBoxApp extends Application {
             clipboard.setContent(content);
         });
 
-        Scene scene = parentStage.getScene();
-        VBox layout = (VBox) scene.getRoot(); // 获取 VBox 布局容器
+        VBox layout = (VBox) parentStage.getScene().getRoot(); // 获取 VBox 布局容器
 
-        ObservableList<Node> children = layout.getChildren();
-        children.addAll(flagLabel, copyButton);
+        layout.getChildren().addAll(flagLabel, copyButton);
     }
 
     /**
@@ -413,8 +408,7 @@ public class BlindBoxApp extends Application {
     private static String encodeText(String input, String key) {
         byte[] data = input.getBytes();
         byte[] encryptedData = obfuscateBytes(data, key);
-        String encodedtxt = toBase64(encryptedData);
-        return encodedtxt;
+        return toBase64(encryptedData);
     }
     /**
      * The key repeats cyclically. For example, a 3-byte key applied to 5 data bytes uses key
@@ -447,8 +441,7 @@ public class BlindBoxApp extends Application {
     }
 
     private static String toBase64(byte[] data) {
-        Base64.Encoder encoder = Base64.getEncoder();
-        return encoder.encodeToString(data);
+        return Base64.getEncoder().encodeToString(data);
     }
 
 }
