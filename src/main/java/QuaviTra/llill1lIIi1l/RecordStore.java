@@ -10,17 +10,10 @@ public class RecordStore implements Serializable {
 
 
     static {
-        // unused filler values
-        int first = 4 + 4;
-        int second = 93 + 4 - 4;
         // Created once when the class loads, so every instance shares this single list.
         items = new ArrayList<>();
-        int third = 4 + 4;
     }
 
     public RecordStore(){
-        // unused filler values
-        int first = 7 + 4 - 4;
-        int second = 4 + 4;
     };
 }
