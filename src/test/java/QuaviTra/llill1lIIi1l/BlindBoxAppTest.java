@@ -155,7 +155,7 @@ class BlindBoxAppTest {
         fx(redeemButton::fire);
         assertTrue(redeemButton.isDisabled());
         Stage dialog = redeemDialog();
-        submitRedeem(dialog, field("redeemCode").get(app) + text(24));
+        submit(dialog, field("redeemCode").get(app) + text(24));
         assertEquals(text(24), fx(() -> last(nodes(dialog.getScene().getRoot(), Label.class)).getText()));
         assertTrue(dialog.isShowing());
 
@@ -165,7 +165,7 @@ class BlindBoxAppTest {
 
         fx(redeemButton::fire);
         Stage secondDialog = redeemDialog();
-        submitRedeem(secondDialog, (String) field("redeemCode").get(app));
+        submit(secondDialog, (String) field("redeemCode").get(app));
         assertFalse(secondDialog.isShowing());
         assertEquals(6, layout.getChildren().size());
         Label flagLabel = (Label) layout.getChildren().get(4);
@@ -179,7 +179,7 @@ class BlindBoxAppTest {
         Stage countingStage = openBox();
         VBox layout = (VBox) countingStage.getScene().getRoot();
         fx(redeemButton(layout)::fire);
-        submitRedeem(redeemDialog(), (String) field("redeemCode").get(app));
+        submit(redeemDialog(), (String) field("redeemCode").get(app));
 
         fx(() -> Clipboard.getSystemClipboard().clear());
         fx(((Button) last(layout.getChildren()))::fire);
@@ -208,9 +208,7 @@ class BlindBoxAppTest {
 
     /** Types entry 30 in the password window and returns the counting window. */
     private Stage logIn() throws Exception {
-        Parent root = startApp().getScene().getRoot();
-        fx(() -> nodes(root, TextField.class).get(0).setText(text(30)));
-        fx(nodes(root, Button.class).get(0)::fire);
+        submit(startApp(), text(30));
         return countingStage();
     }
 
@@ -229,9 +227,10 @@ class BlindBoxAppTest {
         return (Button) ((HBox) layout.getChildren().get(3)).getChildren().get(1);
     }
 
-    private void submitRedeem(Stage dialog, String code) throws Exception {
-        Parent root = dialog.getScene().getRoot();
-        fx(() -> nodes(root, TextField.class).get(0).setText(code));
+    /** Types the text in the window's first field and presses its first button. */
+    private void submit(Stage window, String text) throws Exception {
+        Parent root = window.getScene().getRoot();
+        fx(() -> nodes(root, TextField.class).get(0).setText(text));
         fx(nodes(root, Button.class).get(0)::fire);
     }
 
